@@ -22,24 +22,21 @@ import br.com.velox.core.BuildFlags;
 import br.com.velox.core.R;
 import br.com.velox.core.TextHelper;
 
+import com.google.gson.Gson;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.squareup.picasso.Picasso;
+
 import event.BusEvent;
 import event.EventBus;
-
-import f9.f_2;
 
 import link.LinkUtils;
 
 import model.Voucher;
 
-import n9.a_2;
-import n9.l_2;
-import n9.w_2;
-
 import navigation.BackPressHandler;
-
-import ob.v_2;
-
-import t9.b_2;
 
 import theme.ThemeColors;
 
@@ -75,7 +72,7 @@ public class VoucherFragment extends Fragment implements BackPressHandler {
         // A voucher restored from the "order" key replaces the one given to the constructor. The
         // key must match the one written in onSaveInstanceState.
         if (savedInstanceState != null && savedInstanceState.containsKey("order")) {
-            voucher = new f_2().m(savedInstanceState.getString("order"), Voucher.class);
+            voucher = new Gson().fromJson(savedInstanceState.getString("order"), Voucher.class);
         }
 
         if (!BuildFlags.whiteBackground) {
@@ -170,13 +167,13 @@ public class VoucherFragment extends Fragment implements BackPressHandler {
         if (voucher.hasPrimaryAction()) {
             primaryActionContainer.setVisibility(View.VISIBLE);
 
-            // When the action is disabled the overlay is hidden and the disabled drawable is used.
-            // When enabled, the overlay is shown over the action.
+            // When the action is disabled the overlay is shown over it and the disabled drawable is
+            // used. When enabled, the overlay is hidden so that taps reach the action.
             if (voucher.isPrimaryActionDisabled()) {
-                primaryActionOverlay.setVisibility(View.INVISIBLE);
+                primaryActionOverlay.setVisibility(View.VISIBLE);
                 primaryActionBackground = R.drawable.action_button_disabled;
             } else {
-                primaryActionOverlay.setVisibility(View.VISIBLE);
+                primaryActionOverlay.setVisibility(View.INVISIBLE);
                 primaryActionBackground = R.drawable.action_button_enabled;
             }
 
@@ -190,10 +187,10 @@ public class VoucherFragment extends Fragment implements BackPressHandler {
             secondaryActionContainer.setVisibility(View.VISIBLE);
 
             if (voucher.isSecondaryActionDisabled()) {
-                secondaryActionOverlay.setVisibility(View.INVISIBLE);
+                secondaryActionOverlay.setVisibility(View.VISIBLE);
                 secondaryActionBackground = R.drawable.action_button_disabled;
             } else {
-                secondaryActionOverlay.setVisibility(View.VISIBLE);
+                secondaryActionOverlay.setVisibility(View.INVISIBLE);
                 secondaryActionBackground = R.drawable.action_button_enabled;
             }
 
@@ -211,7 +208,7 @@ public class VoucherFragment extends Fragment implements BackPressHandler {
                     return;
                 }
 
-                SharedPreferences prefs = h().getPreferences(Context.MODE_PRIVATE);
+                SharedPreferences prefs = requireActivity().getPreferences(Context.MODE_PRIVATE);
                 // The default is an empty string when nothing is stored, so the parameter is then
                 // sent with no value.
                 String fingerprint = prefs.getString("pushid", "");
@@ -280,9 +277,9 @@ public class VoucherFragment extends Fragment implements BackPressHandler {
             // For cinema vouchers every item shows the voucher title instead of its own title.
             itemTitleText.setText(voucher.isCinema() ? voucher.getTitle() : item.getTitle());
 
-            v_2.H(h())
-                    .v(item.getImageUrl())
-                    .l(itemImageElement);
+            Picasso.with(requireActivity())
+                    .load(item.getImageUrl())
+                    .into(itemImageElement);
 
             // A single-info item shows only the left info view. The top, right and lower views are
             // hidden.
@@ -346,17 +343,17 @@ public class VoucherFragment extends Fragment implements BackPressHandler {
      * requested size, so the bitmap uses the matrix dimensions.
      */
     public final Bitmap createQrBitmap(String data, int size) {
-        l_2 writer = new l_2();
+        MultiFormatWriter writer = new MultiFormatWriter();
 
-        b_2 matrix;
+        BitMatrix matrix;
         try {
-            matrix = writer.b(data, a_2.QR_CODE, size, size, null);
-        } catch (IllegalArgumentException | w_2 ignored) {
+            matrix = writer.encode(data, BarcodeFormat.QR_CODE, size, size, null);
+        } catch (IllegalArgumentException | WriterException ignored) {
             return null;
         }
 
-        int width = matrix.o;
-        int height = matrix.p;
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
 
         // Pixels are laid out row by row, so pixel (x, y) is at y * width + x. For example, with
         // width 200, pixel (5, 2) is at index 405.
@@ -366,7 +363,7 @@ public class VoucherFragment extends Fragment implements BackPressHandler {
             int offset = y * width;
 
             for (int x = 0; x < width; x++) {
-                rawColors[offset + x] = matrix.k(x, y) ? foregroundColor : backgroundColor;
+                rawColors[offset + x] = matrix.get(x, y) ? foregroundColor : backgroundColor;
             }
         }
 
@@ -377,27 +374,27 @@ public class VoucherFragment extends Fragment implements BackPressHandler {
     }
 
     public final Bitmap createBarcodeBitmap(String data, int width, int height) {
-        l_2 writer = new l_2();
+        MultiFormatWriter writer = new MultiFormatWriter();
 
-        b_2 matrix;
+        BitMatrix matrix;
         try {
             // The data is URI-encoded before encoding as CODE_128. The result is requested one row
             // high, because only the first row is read when drawing.
-            matrix = writer.a(Uri.encode(data), a_2.CODE_128, width, 1);
-        } catch (w_2 unused) {
+            matrix = writer.encode(Uri.encode(data), BarcodeFormat.CODE_128, width, 1);
+        } catch (WriterException unused) {
             return null;
         }
 
         // The requested width is replaced by the matrix width, so the bitmap can be wider or
         // narrower than asked for.
-        width = matrix.o;
+        width = matrix.getWidth();
 
         Bitmap barcodeImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         // The code is encoded one row high; each module is drawn as a full-height column.
         for (int x = 0; x < width; x++) {
             int[] rgb = new int[height];
-            Arrays.fill(rgb, matrix.k(x, 0) ? foregroundColor : backgroundColor);
+            Arrays.fill(rgb, matrix.get(x, 0) ? foregroundColor : backgroundColor);
             // A stride of 1 writes the array as a single column of height pixels at column x.
             barcodeImage.setPixels(rgb, 0, 1, x, 0, 1, height);
         }
@@ -406,13 +403,13 @@ public class VoucherFragment extends Fragment implements BackPressHandler {
     }
 
     private void onBackClicked(View v) {
-        h().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     @Override
-    public void W0() {
+    public void onDestroy() {
         EventBus.unregister(this);
-        this.T = true;
+        super.onDestroy();
     }
 
     @Override
@@ -429,6 +426,6 @@ public class VoucherFragment extends Fragment implements BackPressHandler {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // The voucher is saved as a string so that onCreateView can rebuild it after the fragment
         // is recreated. Keep the key in step with the one read there.
-        outState.putString("order", new f_2().z(voucher));
+        outState.putString("order", new Gson().toJson(voucher));
     }
 }

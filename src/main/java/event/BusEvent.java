@@ -1,0 +1,5 @@
+package event;
+
+public enum BusEvent {
+    OPEN_POPUP
+}
